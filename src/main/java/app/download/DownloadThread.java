@@ -126,7 +126,7 @@ public class DownloadThread extends BaseWorker {
                     randomAccessFile.seek(seekPosition);
                     int responseCode = connection.getResponseCode();
                     connection.getContentLength();
-                    if (responseCode == 200) {
+                    if (responseCode == 200 || responseCode == 206) {
                         int length = 0;
                         byte[] buf = new byte[1024 * 10];
                         inputStream = connection.getInputStream();
