@@ -79,7 +79,7 @@ public class DownloadTaskTest {
         long seen = requests.stream().filter(r -> r.startsWith(path + " ")).count();
         requests.add(path + " " + range);
         if (path.equals("/held.bin")) {
-            await(release);
+            awaitRelease();
         }
         if (path.equals("/missing.bin") || (path.equals("/error.bin") && seen > 0)) {
             exchange.sendResponseHeaders(path.equals("/missing.bin") ? 404 : 500, -1);
@@ -106,15 +106,15 @@ public class DownloadTaskTest {
             throw new IOException("transfer broken on purpose");
         }
         if (path.equals("/slow.bin") && seen > 0) {
-            await(release);
+            awaitRelease();
         }
         out.write(BODY, from + length / 2, length - length / 2);
         exchange.close();
     }
 
-    private static void await(CountDownLatch latch) throws IOException {
+    private void awaitRelease() throws IOException {
         try {
-            latch.await(30, TimeUnit.SECONDS);
+            release.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
