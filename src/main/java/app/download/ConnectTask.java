@@ -75,4 +75,8 @@ public class ConnectTask extends BaseWorker {
     public void cancel() {
         canceled = true;
     }
+
+    public void resume() {
+        canceled = false;
+    }
 }

@@ -1,5 +1,6 @@
 package app.download;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -177,7 +178,9 @@ public class DownloadEntry implements Serializable {
                 if (TextUtils.isEmpty(upperUrlMd5)) {
                     upperUrlMd5 = UUID.randomUUID().toString();
                 }
-                String suffix = downloadUrl.substring(downloadUrl.lastIndexOf("."));
+                // 后缀取URL路径的最后一段，没有点则不加
+                String segment = Uri.parse(downloadUrl).getLastPathSegment();
+                String suffix = segment != null && segment.contains(".") ? segment.substring(segment.lastIndexOf(".")) : "";
                 fileName = upperUrlMd5 + suffix;
             } else {
                 fileName = UUID.randomUUID().toString();
@@ -217,12 +220,12 @@ public class DownloadEntry implements Serializable {
 
     @Override
     public int hashCode() {
-        return downloadUrl.hashCode();
+        return downloadUrl == null ? 0 : downloadUrl.hashCode();
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj.hashCode() == hashCode();
+        return obj instanceof DownloadEntry && TextUtils.equals(((DownloadEntry) obj).downloadUrl, downloadUrl);
     }
 
     @Override

@@ -265,7 +265,7 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
             long delta = curTime - lastUpdateTime;
             if (delta > 1000L) {
                 lastUpdateTime = curTime;
-                entry.percent = (int) (entry.currentLength * 100L / entry.totalLength);
+                entry.percent = entry.totalLength != 0 ? (int) (entry.currentLength * 100L / entry.totalLength) : 0;
                 if ((entry.percent % 20) == 0) {
                     Logger.info("InAppDlTask", "download progress update, progress: " + progress + ", percent: " + entry.percent + ", update: " + forceUpdate);
                 }
@@ -340,8 +340,11 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
      */
     public void resume() {
         paused = false;
-        if (pendingConnect != null && pendingConnect.isRunning()) {
-            pendingConnect.cancel();
+        if (pendingConnect != null && pendingConnect.isRunning() && !canceled) {
+            pendingConnect.resume();
+        } else if (pendingConnect != null && threads == null && entry.status == 4 && !canceled) {
+            // 获取文件长度时被暂停，重新开始
+            start();
         }
         if (threads != null && threads.length > 0) {
             for (DownloadThread task : threads) {

@@ -58,7 +58,11 @@ public class DownloadThread extends BaseWorker {
     /**
      * 下载状态
      */
-    private int state;
+    private volatile int state;
+    /**
+     * 运行下载的线程，取消时中断它
+     */
+    private volatile Thread worker;
 
     private final static int MAX_ATTEMPT = 5;
 
@@ -98,6 +102,7 @@ public class DownloadThread extends BaseWorker {
         int attempt = 0;
         // 重新下载前已写入的位置，重试时到达该位置之前不强制刷新进度
         int lastPosition = 0;
+        worker = Thread.currentThread();
         while (true) {
             try {
                 File file = new File(filePath);
@@ -114,7 +119,7 @@ public class DownloadThread extends BaseWorker {
                     connection.setReadTimeout(15 * 1000);
                     connection.setRequestProperty("Connection", "Keep-Alive");
                     connection.setRequestProperty("Charset", "UTF-8");
-                    connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    connection.setRequestProperty("Accept-Encoding", "identity");
                     int seekPosition = 0;
                     if (useRange) {
                         connection.setRequestProperty("Range", "bytes=" + startPosition + "-" + endPos);
@@ -136,7 +141,9 @@ public class DownloadThread extends BaseWorker {
                                 if (file.exists()) {
                                     file.delete();
                                 }
-                                if (listener != null) {
+                                if (listener != null && errored) {
+                                    listener.onThreadError(index, "cancel manually by error");
+                                } else if (listener != null) {
                                     listener.onThreadCanceled(index);
                                 }
                                 return;
@@ -183,12 +190,14 @@ public class DownloadThread extends BaseWorker {
                             if (listener != null) {
                                 listener.onThreadCanceled(index);
                             }
+                            return;
                         } else if (errored) {
                             Logger.debug("InAppDlThread", "download thread -> error");
                             state = 8;
                             if (listener != null) {
                                 listener.onThreadError(index, "cancel manually by error");
                             }
+                            return;
                         } else {
                             Logger.debug("InAppDlThread", "download thread -> completed");
                             state = 7;
@@ -221,9 +230,11 @@ public class DownloadThread extends BaseWorker {
                     } else if (canceled) {
                         Logger.error("InAppDlThread", "user cancel download task");
                         state = 6;
+                        file.delete();
                         if (listener != null) {
                             listener.onThreadCanceled(index);
                         }
+                        return;
                     }
                 } finally {
                     if (connection != null) {
@@ -291,7 +302,9 @@ public class DownloadThread extends BaseWorker {
     public void cancel() {
         Logger.debug("InAppDlThread", "[cancel], index: " + index);
         canceled = true;
-        Thread.currentThread().interrupt();
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     /**
@@ -314,6 +327,8 @@ public class DownloadThread extends BaseWorker {
     public void cancelByError() {
         Logger.debug("InAppDlThread", "[cancelByError], index: " + index);
         errored = true;
-        Thread.currentThread().interrupt();
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 }

@@ -22,12 +22,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +43,9 @@ import app.util.HashUtils;
 
 /**
  * The jobs of ../shared/JOBS.md, run through DownloadTask against an HTTP server of the test's own on 127.0.0.1.
- * /slow.bin holds the second half of its transfers until released, /held.bin its answers, /ranged.bin takes ranges and breaks its first transfer,
- * /broken.bin breaks every transfer, /error.bin answers 500 to transfers, /missing.bin 404.
+ * /slow.bin holds the second half of its transfers until released, /held* its answers, /ranged.bin takes ranges and breaks its first transfer,
+ * /dropped.bin takes ranges and breaks its transfers when released, /broken.bin breaks every transfer, /error.bin answers 500 to transfers,
+ * /missing.bin 404. An answer to a client that accepts gzip is compressed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
@@ -78,8 +81,17 @@ public class DownloadTaskTest {
         String range = exchange.getRequestHeaders().getFirst("Range");
         long seen = requests.stream().filter(r -> r.startsWith(path + " ")).count();
         requests.add(path + " " + range);
-        if (path.equals("/held.bin")) {
+        if (path.startsWith("/held")) {
             awaitRelease();
+        }
+        String encoding = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (encoding != null && encoding.contains("gzip")) {
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
+                out.write(BODY);
+            }
+            return;
         }
         if (path.equals("/missing.bin") || (path.equals("/error.bin") && seen > 0)) {
             exchange.sendResponseHeaders(path.equals("/missing.bin") ? 404 : 500, -1);
@@ -88,7 +100,7 @@ public class DownloadTaskTest {
         }
         int from = 0;
         int to = BODY.length - 1;
-        boolean ranged = path.equals("/ranged.bin") && range != null;
+        boolean ranged = (path.equals("/ranged.bin") || path.equals("/dropped.bin")) && range != null;
         if (ranged) {
             String[] bounds = range.substring("bytes=".length()).split("-");
             from = Integer.parseInt(bounds[0]);
@@ -96,17 +108,17 @@ public class DownloadTaskTest {
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + BODY.length);
         }
         int length = to - from + 1;
-        boolean cut = seen > 0 && (path.equals("/broken.bin") || (path.equals("/ranged.bin") && seen == 1));
+        boolean cut = seen > 0 && (path.equals("/broken.bin") || path.equals("/dropped.bin") || (path.equals("/ranged.bin") && seen == 1));
         // a cut transfer is chunked, so that the client sees the break as an error
         exchange.sendResponseHeaders(ranged ? 206 : 200, cut ? 0 : length);
         OutputStream out = exchange.getResponseBody();
         out.write(BODY, from, length / 2);
         out.flush();
+        if ((path.equals("/slow.bin") || path.equals("/dropped.bin")) && seen > 0) {
+            awaitRelease();
+        }
         if (cut) {
             throw new IOException("transfer broken on purpose");
-        }
-        if (path.equals("/slow.bin") && seen > 0) {
-            awaitRelease();
         }
         out.write(BODY, from + length / 2, length - length / 2);
         exchange.close();
@@ -160,32 +172,55 @@ public class DownloadTaskTest {
 
     @Test
     public void downloadsEachUrlWholeUnderTheMd5OfItsUrl() throws Exception {
-        DownloadEntry first = DownloadEntry.builder().setDownloadUrl(url("/a.bin")).build();
-        DownloadEntry second = DownloadEntry.builder().setDownloadUrl(url("/b.apk")).build();
-        Recorder firstRecorder = new Recorder();
-        Recorder secondRecorder = new Recorder();
-        start(first, firstRecorder);
-        start(second, secondRecorder);
-        firstRecorder.waitFor(4);
-        secondRecorder.waitFor(4);
-
-        assertEquals(Arrays.asList(6, 1, 2), firstRecorder.whats.subList(0, 3));
-        assertEquals(4, (int) firstRecorder.whats.get(firstRecorder.whats.size() - 1));
-        assertWhole(first);
-        assertWhole(second);
+        // the suffix comes from the last segment of the URL's path, and there is none without a dot
+        String[] paths = {"/a.bin", "/b.apk", "/c.bin?v=2", "/plain"};
+        String[] suffixes = {".bin", ".apk", ".bin", ""};
+        List<DownloadEntry> entries = new ArrayList<>();
+        List<Recorder> recorders = new ArrayList<>();
+        for (String path : paths) {
+            entries.add(DownloadEntry.builder().setDownloadUrl(url(path)).build());
+            recorders.add(new Recorder());
+            start(entries.get(entries.size() - 1), recorders.get(recorders.size() - 1));
+        }
         File dir = new File(context.getFilesDir(), "download");
-        assertEquals(new File(dir, HashUtils.md5(url("/a.bin")) + ".bin").getPath(), first.resolveAbsFilePath());
-        assertEquals(new File(dir, HashUtils.md5(url("/b.apk")) + ".apk").getPath(), second.resolveAbsFilePath());
+        for (int i = 0; i < paths.length; i++) {
+            recorders.get(i).waitFor(4);
+            assertWhole(entries.get(i));
+            assertEquals(new File(dir, HashUtils.md5(url(paths[i])) + suffixes[i]).getPath(), entries.get(i).resolveAbsFilePath());
+        }
+        List<Integer> whats = recorders.get(0).whats;
+        assertEquals(Arrays.asList(6, 1, 2), whats.subList(0, 3));
+        assertEquals(4, (int) whats.get(whats.size() - 1));
     }
 
     @Test
     public void pauseHoldsTheFileAndResumeFinishesIt() throws Exception {
+        // paused while asking for the length: one resumed later, one at once
+        DownloadEntry pausedConnecting = DownloadEntry.builder().setDownloadUrl(url("/held.bin")).build();
+        Recorder pausedRecorder = new Recorder();
+        DownloadTask pausedTask = start(pausedConnecting, pausedRecorder);
+        pausedTask.pause();
+        DownloadEntry resumedConnecting = DownloadEntry.builder().setDownloadUrl(url("/held2.bin")).build();
+        Recorder resumedRecorder = new Recorder();
+        DownloadTask resumedTask = start(resumedConnecting, resumedRecorder);
+        resumedTask.pause();
+        resumedTask.resume();
+
         DownloadEntry entry = DownloadEntry.builder().setDownloadUrl(url("/slow.bin")).build();
         Recorder recorder = new Recorder();
         DownloadTask task = start(entry, recorder);
         recorder.waitFor(2);
         task.pause();
         release.countDown();
+        pausedRecorder.waitFor(7);
+        assertEquals(4, pausedConnecting.status);
+        pausedTask.resume();
+        pausedRecorder.waitFor(4);
+        assertWhole(pausedConnecting);
+        resumedRecorder.waitFor(4);
+        assertFalse(resumedRecorder.whats.contains(5));
+        assertWhole(resumedConnecting);
+
         recorder.waitFor(3);
         assertEquals(4, entry.status);
         File file = new File(entry.resolveAbsFilePath());
@@ -210,14 +245,30 @@ public class DownloadTaskTest {
         DownloadEntry entry = DownloadEntry.builder().setDownloadUrl(url("/slow.bin")).build();
         Recorder recorder = new Recorder();
         DownloadTask task = start(entry, recorder);
+        // a ranged transfer that breaks after the cancel ends there, without retries
+        DownloadEntry dropped = DownloadEntry.builder().setDownloadUrl(url("/dropped.bin")).setUseRange(true).build();
+        Recorder droppedRecorder = new Recorder();
+        DownloadTask droppedTask = start(dropped, droppedRecorder);
         recorder.waitFor(2);
+        // the first half read, the transfer waits for the release
+        for (int i = 0; i < 1000 && dropped.currentLength < BODY.length / 2; i++) {
+            Thread.sleep(10);
+        }
         task.cancel();
-        // DownloadThread.cancel() interrupts the calling thread
-        Thread.interrupted();
+        droppedTask.cancel();
+        assertFalse(Thread.interrupted());
         release.countDown();
         recorder.waitFor(7);
         connectingRecorder.waitFor(7);
+        droppedRecorder.waitFor(7);
+        // longer than the 5 s before a retry
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(1, Collections.frequency(droppedRecorder.whats, 7));
+        assertEquals(2, requests.stream().filter(r -> r.startsWith("/dropped.bin")).count());
+        assertEquals(0, dropped.currentLength);
+        assertFalse(new File(dropped.resolveAbsFilePath()).exists());
         assertEquals(Arrays.asList(6, 7), connectingRecorder.whats);
         assertEquals(6, connecting.status);
         assertEquals(6, entry.status);
