@@ -36,10 +36,10 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
         this.context = context;
     }
 
-    private void notifyUpdate(DownloadEntry entry, int arg1) {
+    private void notifyUpdate(DownloadEntry entry, int what) {
         try {
             Message msg = handler.obtainMessage();
-            msg.what = arg1;
+            msg.what = what;
             msg.obj = entry;
             handler.sendMessage(msg);
             Thread.sleep(10L);
@@ -62,8 +62,7 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
             cacheDownloadPath = cacheInfo.resolveAbsFilePath();
             Logger.debug("InAppDlTask", "[checkApkDownloadAlready] keyURL(md5): " + keyUrl + ", cacheDownloadPath: " + cacheDownloadPath);
             if (!TextUtils.equals(curSavePath, cacheDownloadPath)) {
-                boolean backups = !TextUtils.isEmpty(DownloadManager.getInstance().restoreCacheFile(context, fileName, cacheDownloadPath));
-                if (backups) {
+                if (!TextUtils.isEmpty(DownloadManager.getInstance().restoreCacheFile(context, fileName, cacheDownloadPath))) {
                     fixPath = true;
                 } else {
                     return false;
@@ -137,21 +136,20 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
 
                 // 保存下载的历史
                 LinkedHashMap<String, DownloadEntry> caches = DownloadManager.getInstance().getDownloadCache(context);
-                String keyURL = HashUtils.md5(entry.downloadUrl);
-                boolean contains = caches.containsKey(keyURL);
-                if (!contains) {
-                    caches.put(keyURL, entry);
+                String keyUrl = HashUtils.md5(entry.downloadUrl);
+                if (!caches.containsKey(keyUrl)) {
+                    caches.put(keyUrl, entry);
                     DownloadManager.getInstance().saveDownloadCache(context, caches);
                 }
             }
         } catch (Throwable th) {
-            Logger.error("InAppDlTask", "[onDownloadCompleted] error, " + th.getMessage());
+            Logger.error("InAppDlTask", "[onThreadCompleted] error, " + th.getMessage());
         }
     }
 
     @Override
     public synchronized void onThreadError(int index, String errorMsg) {
-        Logger.error("InAppDlTask", "[onDownloadError] error:" + errorMsg);
+        Logger.error("InAppDlTask", "[onThreadError] error:" + errorMsg);
         try {
             threadStates[index] = 8;
             for (int j = 0; j < threadStates.length; j++) {
@@ -167,7 +165,7 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
             notifyUpdate(entry, 5);
             StatsReporter.report(context, entry.messageId, 1244, 0);
         } catch (Throwable th) {
-            Logger.error("InAppDlTask", "[onDownloadError] process error: " + th.getMessage());
+            Logger.error("InAppDlTask", "[onThreadError] process error: " + th.getMessage());
         }
     }
 
@@ -216,7 +214,7 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
             entry.status = 3;
             notifyUpdate(entry, 8);
         } catch (Throwable th) {
-            Logger.error("InAppDlTask", "[onDownloadResume] error, " + th.getMessage());
+            Logger.error("InAppDlTask", "[onThreadResumed] error, " + th.getMessage());
         }
     }
 
@@ -233,7 +231,7 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
             entry.status = 4;
             notifyUpdate(entry, 3);
         } catch (Throwable th) {
-            Logger.error("InAppDlTask", "[onDownloadPaused] error, " + th.getMessage());
+            Logger.error("InAppDlTask", "[onThreadPaused] error, " + th.getMessage());
         }
     }
 
@@ -252,7 +250,7 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
             notifyUpdate(entry, 7);
             StatsReporter.report(context, entry.messageId, 1243, 0);
         } catch (Throwable th) {
-            Logger.error("InAppDlTask", "[onDownloadCanceled] error, " + th.getMessage());
+            Logger.error("InAppDlTask", "[onThreadCanceled] error, " + th.getMessage());
         }
     }
 
@@ -276,7 +274,7 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
 
             }
         } catch (Throwable th) {
-            Logger.error("InAppDlTask", "[onProgressChanged] error, " + th.getMessage());
+            Logger.error("InAppDlTask", "[onThreadProgress] error, " + th.getMessage());
         }
     }
 
@@ -298,7 +296,7 @@ public class DownloadTask implements ConnectTask.Callback, DownloadThread.Thread
                 notifyUpdate(entry, 2);
             }
         } catch (Throwable th) {
-            Logger.error("InAppDlTask", "[onDownloadTryAgain] error, " + th.getMessage());
+            Logger.error("InAppDlTask", "[onThreadRetry] error, " + th.getMessage());
         }
     }
 
