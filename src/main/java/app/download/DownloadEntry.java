@@ -174,14 +174,14 @@ public class DownloadEntry implements Serializable {
             // 文件名取URL的md5加上URL的后缀
             String fileName = "";
             if (!TextUtils.isEmpty(downloadUrl)) {
-                String upperUrlMd5 = HashUtils.md5(downloadUrl);
-                if (TextUtils.isEmpty(upperUrlMd5)) {
-                    upperUrlMd5 = UUID.randomUUID().toString();
+                String urlMd5 = HashUtils.md5(downloadUrl);
+                if (TextUtils.isEmpty(urlMd5)) {
+                    urlMd5 = UUID.randomUUID().toString();
                 }
                 // 后缀取URL路径的最后一段，没有点则不加
                 String segment = Uri.parse(downloadUrl).getLastPathSegment();
                 String suffix = segment != null && segment.contains(".") ? segment.substring(segment.lastIndexOf(".")) : "";
-                fileName = upperUrlMd5 + suffix;
+                fileName = urlMd5 + suffix;
             } else {
                 fileName = UUID.randomUUID().toString();
             }

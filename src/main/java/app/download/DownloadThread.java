@@ -112,8 +112,7 @@ public class DownloadThread extends BaseWorker {
                 RandomAccessFile randomAccessFile = null;
                 try {
                     Logger.debug("InAppDlThread", "start downloadUrl: " + url);
-                    URL url_item = new URL(url);
-                    connection = (HttpURLConnection) url_item.openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(15 * 1000);
                     connection.setReadTimeout(15 * 1000);
