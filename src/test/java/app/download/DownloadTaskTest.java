@@ -42,7 +42,7 @@ import app.event.EventCodes;
 import app.util.HashUtils;
 
 /**
- * The jobs of ../shared/JOBS.md, run through DownloadTask against an HTTP server of the test's own on 127.0.0.1.
+ * Downloads as an app runs them through DownloadTask, against an HTTP server of the test's own on 127.0.0.1.
  * /slow.bin holds the second half of its transfers until released, /held* its answers, /ranged.bin takes ranges and breaks its first transfer,
  * /dropped.bin takes ranges and breaks its transfers when released, /broken.bin breaks every transfer, /error.bin answers 500 to transfers,
  * /missing.bin 404. An answer to a client that accepts gzip is compressed.
